@@ -17,48 +17,48 @@ final class MealCanvas extends GameCanvas
     private int pointerX;
     private int pointerY;
 
-    private ImageHolder burpChin;
-    private ImageHolder chin;
+    private SpriteImage burpChin;
+    private SpriteImage chin;
 
-    private Animation sequence;
+    private AssetLoader sequence;
     private int lastColor;
 
     /* 2 */
-    private ImageHolder makeHappy;
-    private ImageHolder explain;
-    private ImageHolder next;
-    private ImageHolder exit;
+    private SpriteImage makeHappy;
+    private SpriteImage explain;
+    private SpriteImage next;
+    private SpriteImage exit;
 
     // 4
-    private ImageHolder[] dishes;
-    private ImageHolder[] dishTitles;
-    private ImageHolder[] mealImages;
-    private ImageHolder header;
-    private ImageHolder footer;
+    private SpriteImage[] dishes;
+    private SpriteImage[] dishTitles;
+    private SpriteImage[] mealImages;
+    private SpriteImage header;
+    private SpriteImage footer;
     private int dishIndex;
     private int choices;
 
     // 5
     private boolean eatPressed;
-    private ImageHolder eatOne;
-    private ImageHolder pressToEat;
+    private SpriteImage eatOne;
+    private SpriteImage pressToEat;
 
     // 6
-    private ImageHolder eatTwo;
+    private SpriteImage eatTwo;
     private boolean eatTwoShown;
 
     // 7
-    private ImageHolder answer;
-    private ImageHolder howDidLike;
+    private SpriteImage answer;
+    private SpriteImage howDidLike;
 
     // 8
     private boolean likes;
-    private ImageHolder likeImage;
+    private SpriteImage likeImage;
 
     // 9
-    private ImageHolder likeSign;
-    private ImageHolder newDish;
-    private ImageHolder yummy;
+    private SpriteImage likeSign;
+    private SpriteImage newDish;
+    private SpriteImage yummy;
     private int barY;
     private int buttonY;
     private long startTime;
@@ -66,7 +66,7 @@ final class MealCanvas extends GameCanvas
 
     protected final void keyPressed(int keyCode)
     {
-        Midlet.setKeyCode(midlet, keyCode);
+        Midlet.setState(midlet, keyCode);
     }
 
     /**
@@ -114,14 +114,14 @@ final class MealCanvas extends GameCanvas
         pointerX = 0;
         pointerY = 0;
 
-        burpChin = new ImageHolder();
-        chin = new ImageHolder();
+        burpChin = new SpriteImage();
+        chin = new SpriteImage();
 
         /* 2 */
-        makeHappy = new ImageHolder();
-        explain = new ImageHolder();
-        next = new ImageHolder();
-        exit = new ImageHolder();
+        makeHappy = new SpriteImage();
+        explain = new SpriteImage();
+        next = new SpriteImage();
+        exit = new SpriteImage();
 
         // 4
         dishIndex = 0;
@@ -129,16 +129,16 @@ final class MealCanvas extends GameCanvas
         // 5
         eatPressed = false;
 
-        Midlet.initialize(midlet);
+        Midlet.initSlots(midlet);
 
         setFullScreenMode(true);
 
         // Only the two splash images are loaded before state 1 shows the progress bar.
-        sequence = new Animation(true);
-        sequence.load(burpChin, "/burpchin.png");
-        sequence.load(chin, "/chin.png");
+        sequence = new AssetLoader(true);
+        sequence.add(burpChin, "/burpchin.png");
+        sequence.add(chin, "/chin.png");
 
-        Midlet.setState(midlet, 1);
+        Midlet.setMode(midlet, 1);
     }
 
     private void drawLine(Graphics g, int x1, int y1, int x2, int y2)
@@ -251,7 +251,7 @@ final class MealCanvas extends GameCanvas
     }
 
     private void drawButtonPair(Graphics g,
-                                ImageHolder leftImage, ImageHolder rightImage,
+                                SpriteImage leftImage, SpriteImage rightImage,
                                 int y, int anchor)
     {
         // Buttons are centred at a quarter and three quarters of the width. hitLeft and hitRight
@@ -264,7 +264,7 @@ final class MealCanvas extends GameCanvas
         drawImage(g, rightImage.image, rightX, y, anchor);
     }
 
-    private boolean hitLeft(ImageHolder holder, int y, int anchor)
+    private boolean hitLeft(SpriteImage holder, int y, int anchor)
     {
         int leftX = Midlet.screenWidth / 4;
 
@@ -272,7 +272,7 @@ final class MealCanvas extends GameCanvas
         return isTapped(leftX, y, holder.image, anchor);
     }
 
-    private boolean hitRight(ImageHolder holder, int y, int anchor)
+    private boolean hitRight(SpriteImage holder, int y, int anchor)
     {
         int rightX = Midlet.screenWidth - Midlet.screenWidth / 4;
 
@@ -331,22 +331,22 @@ final class MealCanvas extends GameCanvas
     private void loadDish(int index)
     {
         // The previous animation and meal images are replaced before the next set loads.
-        sequence = new Animation(true);
-        mealImages = new ImageHolder[4];
+        sequence = new AssetLoader(true);
+        mealImages = new SpriteImage[4];
 
         System.gc();
 
         if (null == dishes) {
             dishes = null;
-            dishes = new ImageHolder[4];
-            dishTitles = new ImageHolder[4];
+            dishes = new SpriteImage[4];
+            dishTitles = new SpriteImage[4];
             for (int i = 0; i < 4; ++i) {
-                dishes[i] = new ImageHolder();
-                dishTitles[i] = new ImageHolder();
+                dishes[i] = new SpriteImage();
+                dishTitles[i] = new SpriteImage();
                 if (sequence != null) {
-                    sequence.load(dishes[i],
+                    sequence.add(dishes[i],
                                   "/d"  + Integer.toString(i + 1) + ".png");
-                    sequence.load(dishTitles[i],
+                    sequence.add(dishTitles[i],
                                   "/dt" + Integer.toString(i + 1) + ".png");
                 }
             }
@@ -354,19 +354,19 @@ final class MealCanvas extends GameCanvas
 
         String suffix = Integer.toString(index + 1);
 
-        header = new ImageHolder();
-        sequence.load(header, "/header" + suffix + ".png");
-        footer = new ImageHolder();
-        sequence.load(footer, "/footer" + suffix + ".png");
+        header = new SpriteImage();
+        sequence.add(header, "/header" + suffix + ".png");
+        footer = new SpriteImage();
+        sequence.add(footer, "/footer" + suffix + ".png");
 
         String prefix = "/m" + suffix;
         for (int i = 0; i < 4; ++i) {
-            mealImages[i] = new ImageHolder();
-            sequence.load(mealImages[i],
+            mealImages[i] = new SpriteImage();
+            sequence.add(mealImages[i],
                           prefix + Integer.toString(i + 1) + ".png");
         }
 
-        Midlet.setReady(midlet, false);
+        Midlet.setRunning(midlet, false);
     }
 
     /**
@@ -374,7 +374,7 @@ final class MealCanvas extends GameCanvas
      */
     private void restart()
     {
-        Midlet.setState(midlet, 4);
+        Midlet.setMode(midlet, 4);
 
         choices = 0;
         dishIndex = 0;
@@ -390,22 +390,22 @@ final class MealCanvas extends GameCanvas
             color = 0xd4de23;
         }
         drawProgressBar(g,
-                        sequence.step, sequence.total - 1,
+                        sequence.queueEnd, sequence.queueFront - 1,
                         Midlet.screenHeight - 6,
                         color);
-        sequence.advance();
+        sequence.loadNext();
         repaint();
     }
 
     private void drawDishChoice(Graphics g)
     {
-        if (sequence.isFinished()) {
+        if (sequence.hasPending()) {
             drawSequence(g);
             return;
         }
 
         clearScreen(g, 0xd4de23);
-        Midlet.setReady(midlet, true);
+        Midlet.setRunning(midlet, true);
 
         // One twenty-fourth of the width, but at least 5 px. Example: 240 gives 10.
         int leftMargin = (int) (Midlet.screenWidth / 24.0);
@@ -415,7 +415,7 @@ final class MealCanvas extends GameCanvas
 
         // The four shelves take twice dishHeight in total, and topMargin centres the header in the
         // space above them.
-        int dishHeight = (int) (1.5 * dishes[0].height());
+        int dishHeight = (int) (1.5 * dishes[0].getHeight());
         int dishesHeight = (dishHeight << 2) / 2;
 
         int topMargin = (Midlet.screenHeight / 2 - dishesHeight) / 2;
@@ -467,7 +467,7 @@ final class MealCanvas extends GameCanvas
         }
 
         if (0 == choice) {
-            switch (Midlet.getKeyCode(midlet)) {
+            switch (Midlet.getState(midlet)) {
             case Canvas.KEY_NUM1:
                 choice = 1;
                 break;
@@ -495,7 +495,7 @@ final class MealCanvas extends GameCanvas
             // Each pick takes two bits, so after four dishes the code is 0..255 and indexes the
             // reaction table. Example: picks 2, 1, 4, 3 give 1, then 4, then 19, then 78.
             choices = (choices << 2) | (choice - 1);
-            SoundPlayer.play(1);
+            SoundManager.playSound(1);
             ++dishIndex;
             if (dishIndex < 4) {
                 loadDish(dishIndex);
@@ -506,14 +506,14 @@ final class MealCanvas extends GameCanvas
                 mealImages = null;
                 dishTitles = null;
 
-                Midlet.setState(midlet, 5);
+                Midlet.setMode(midlet, 5);
                 eatPressed = false;
 
-                sequence = new Animation(true);
-                eatOne = new ImageHolder();
-                pressToEat = new ImageHolder();
-                sequence.load(eatOne, "/eat1.png");
-                sequence.load(pressToEat, "/presstoeat.png");
+                sequence = new AssetLoader(true);
+                eatOne = new SpriteImage();
+                pressToEat = new SpriteImage();
+                sequence.add(eatOne, "/eat1.png");
+                sequence.add(pressToEat, "/presstoeat.png");
             }
         }
     }
@@ -531,33 +531,33 @@ final class MealCanvas extends GameCanvas
             if (likes) {
                 // A liked meal plays sound 2..7 and a disliked one plays 8..11. Both are chosen by
                 // the same table entry that decided the like.
-                sound = 2 + Math.abs(Midlet.getReactions(midlet)[choices % 0x100]) % 6;
+                sound = 2 + Math.abs(Midlet.getSlotTable(midlet)[choices % 0x100]) % 6;
             } else {
-                sound = 8 + Math.abs(Midlet.getReactions(midlet)[choices % 0x100]) % 4;
+                sound = 8 + Math.abs(Midlet.getSlotTable(midlet)[choices % 0x100]) % 4;
             }
-            SoundPlayer.play(sound);
+            SoundManager.playSound(sound);
         } else if (isLoadPhase()) {
             likeImage = null;
             System.gc();
 
-            likeSign = new ImageHolder();
-            newDish = new ImageHolder();
-            yummy = new ImageHolder();
-            newDish.load("/newdish.png");
+            likeSign = new SpriteImage();
+            newDish = new SpriteImage();
+            yummy = new SpriteImage();
+            newDish.loadImage("/newdish.png");
             if (likes) {
-                likeSign.load("/like2.png");
-                yummy.load("/yummy.png");
+                likeSign.loadImage("/like2.png");
+                yummy.loadImage("/yummy.png");
             } else {
-                likeSign.load("/dontlike2.png");
-                yummy.load("/yucky.png");
+                likeSign.loadImage("/dontlike2.png");
+                yummy.loadImage("/yucky.png");
             }
         } else {
             if (!Midlet.isSoundPlaying()) {
-                Midlet.setState(midlet, 9);
+                Midlet.setMode(midlet, 9);
                 startTime = System.currentTimeMillis();
                 // The same table entry gives the meter's length; its size also sets the fill time.
-                duration = Math.abs(Midlet.getReactions(midlet)[choices % 0x100]);
-                Midlet.setReady(midlet, false);
+                duration = Math.abs(Midlet.getSlotTable(midlet)[choices % 0x100]);
+                Midlet.setRunning(midlet, false);
                 frames = 0;
             }
         }
@@ -565,13 +565,13 @@ final class MealCanvas extends GameCanvas
 
     public final void paint(Graphics g)
     {
-        Midlet.setFrameTime(midlet, System.currentTimeMillis());
+        Midlet.setLastFrameTime(midlet, System.currentTimeMillis());
 
-        if (Midlet.isQuitting(midlet)) {
+        if (Midlet.isFinished(midlet)) {
             MIDlet m = (MIDlet) midlet;
             m.notifyDestroyed();
-        } else if (Midlet.getKeyCode(midlet) == Canvas.KEY_NUM9) {
-            Midlet.exit(midlet);
+        } else if (Midlet.getState(midlet) == Canvas.KEY_NUM9) {
+            Midlet.quit(midlet);
         } else {
             landscape = false;
 
@@ -589,40 +589,40 @@ final class MealCanvas extends GameCanvas
             ++frames;
 
             try {
-                switch (Midlet.getState(midlet)) {
+                switch (Midlet.getMode(midlet)) {
                 case 1:
                     clearScreen(g, 0xef4123);
 
                     drawProgressBar(g,
-                                    sequence.step, sequence.total - 1,
+                                    sequence.queueEnd, sequence.queueFront - 1,
                                     Midlet.screenHeight / 2,
                                     0xdadada);
-                    sequence.advance();
+                    sequence.loadNext();
                     repaint();
 
-                    if (!sequence.isFinished()) {
+                    if (!sequence.hasPending()) {
                         sequence = null;
                         System.gc();
 
-                        Midlet.setState(midlet, 2);
+                        Midlet.setMode(midlet, 2);
                         frames = 0;
 
-                        sequence = new Animation(true);
-                        sequence.load(makeHappy, "/makehappy.png");
-                        sequence.load(explain, "/explain.png");
-                        sequence.load(next, "/next.png");
-                        sequence.load(exit, "/exit.png");
+                        sequence = new AssetLoader(true);
+                        sequence.add(makeHappy, "/makehappy.png");
+                        sequence.add(explain, "/explain.png");
+                        sequence.add(next, "/next.png");
+                        sequence.add(exit, "/exit.png");
                     }
                     break;
                 case 2:
                     if (isIntroPhase()) {
-                        SoundPlayer.play(0);
+                        SoundManager.playSound(0);
 
                         clearScreen(g, 0xef4123);
 
                         // Both images are drawn only on the first frame. Later frames of this
                         // state draw nothing over them, so the bitmaps are released at once.
-                        int h = (burpChin.height() + chin.height()) / 2;
+                        int h = (burpChin.getHeight() + chin.getHeight()) / 2;
                         int top = (Midlet.screenHeight / 2 - h) / 2;
 
                         int middle = Midlet.screenHeight / 2 + h;
@@ -642,13 +642,13 @@ final class MealCanvas extends GameCanvas
                     } else if (isLoadPhase()) {
                         System.gc();
                     } else {
-                        sequence.advance();
+                        sequence.loadNext();
 
                         repaint();
 
-                        if (!sequence.isFinished()) {
+                        if (!sequence.hasPending()) {
                             if (!Midlet.isSoundPlaying()) {
-                                Midlet.setState(midlet, 3);
+                                Midlet.setMode(midlet, 3);
                             }
                         }
                     }
@@ -660,8 +660,8 @@ final class MealCanvas extends GameCanvas
                     int y = Midlet.screenHeight - 6 - 5;
                     boolean startNow = false;
                     if (hitRight(exit, y, Graphics.BOTTOM)) {
-                        Midlet.exit(midlet);
-                    } else if ((Midlet.getGameAction(Midlet.getKeyCode(midlet)) == 1)
+                        Midlet.quit(midlet);
+                    } else if ((Midlet.keyToAction(Midlet.getState(midlet)) == 1)
                                ||
                                hitLeft(next, y, Graphics.BOTTOM)) {
                         startNow = true;
@@ -675,8 +675,8 @@ final class MealCanvas extends GameCanvas
                                        Graphics.BOTTOM);
                     }
 
-                    y -= next.height();
-                    int h = makeHappy.height() + explain.height();
+                    y -= next.getHeight();
+                    int h = makeHappy.getHeight() + explain.getHeight();
                     // With both heights zero, nothing is laid out.
                     if (h > 0) {
                         // d is the free space above the buttons. The text block is lifted by d/4,
@@ -692,7 +692,7 @@ final class MealCanvas extends GameCanvas
                                   explain.image,
                                   Midlet.screenWidth / 2, y,
                                   Graphics.BOTTOM | Graphics.HCENTER);
-                        y -= gap * explain.height();
+                        y -= gap * explain.getHeight();
                         drawImage(g,
                                   makeHappy.image,
                                   Midlet.screenWidth / 2, y,
@@ -700,7 +700,7 @@ final class MealCanvas extends GameCanvas
                     }
 
                     if (startNow) {
-                        SoundPlayer.play(1);
+                        SoundManager.playSound(1);
                         makeHappy = null;
                         explain = null;
                         next = null;
@@ -714,7 +714,7 @@ final class MealCanvas extends GameCanvas
                     drawDishChoice(g);
                     break;
                 case 5:
-                    if (sequence.isFinished()) {
+                    if (sequence.hasPending()) {
                         drawSequence(g);
                         break;
                     }
@@ -729,7 +729,7 @@ final class MealCanvas extends GameCanvas
                     if (!eatPressed) {
                         // This places the prompt halfway into the space below the centred image.
                         // Example: height 320 and image 120 give 270.
-                        int showY = Midlet.screenHeight - (Midlet.screenHeight - eatOne.height()) / 4;
+                        int showY = Midlet.screenHeight - (Midlet.screenHeight - eatOne.getHeight()) / 4;
                         drawImage(g, pressToEat.image,
                                   Midlet.screenWidth / 2, showY,
                                   Graphics.VCENTER | Graphics.HCENTER);
@@ -742,26 +742,26 @@ final class MealCanvas extends GameCanvas
                         eatOne = null;
                         pressToEat = null;
 
-                        Midlet.setState(midlet, 6);
-                        sequence = new Animation(false);
-                        eatTwo = new ImageHolder();
-                        Midlet.setReady(midlet, false);
+                        Midlet.setMode(midlet, 6);
+                        sequence = new AssetLoader(false);
+                        eatTwo = new SpriteImage();
+                        Midlet.setRunning(midlet, false);
                         eatTwoShown = false;
 
-                        sequence.load(eatTwo, "/eat2.png");
+                        sequence.add(eatTwo, "/eat2.png");
                     }
                     break;
                 case 6:
-                    if (sequence.isFinished()) {
-                        sequence.advance();
-                        if (!sequence.isFinished()) {
-                            SoundPlayer.play(12);
+                    if (sequence.hasPending()) {
+                        sequence.loadNext();
+                        if (!sequence.hasPending()) {
+                            SoundManager.playSound(12);
                             repaint();
                         }
                         break;
                     }
 
-                    Midlet.setReady(midlet, true);
+                    Midlet.setRunning(midlet, true);
 
                     // The picture is drawn once. The next frame loads the question screen, and
                     // later frames wait for the sound to end.
@@ -778,18 +778,18 @@ final class MealCanvas extends GameCanvas
                         eatTwo = null;
                         System.gc();
 
-                        howDidLike = new ImageHolder();
+                        howDidLike = new SpriteImage();
                         // This reassigns exit, which was released when play started.
-                        exit = new ImageHolder();
-                        answer = new ImageHolder();
-                        howDidLike.load("/howdidlike.png");
-                        exit.load("/exitred.png");
-                        answer.load("/answer.png");
+                        exit = new SpriteImage();
+                        answer = new SpriteImage();
+                        howDidLike.loadImage("/howdidlike.png");
+                        exit.loadImage("/exitred.png");
+                        answer.loadImage("/answer.png");
                         break;
                     }
 
                     if (!Midlet.isSoundPlaying()) {
-                        Midlet.setState(midlet, 7);
+                        Midlet.setMode(midlet, 7);
                     }
                     break;
                 case 7:
@@ -799,7 +799,7 @@ final class MealCanvas extends GameCanvas
                               Graphics.VCENTER | Graphics.HCENTER);
                     // The answer buttons sit 10 px below the centred question image.
                     int answerY = Midlet.screenHeight / 2
-                                  + howDidLike.height() / 2
+                                  + howDidLike.getHeight() / 2
                                   + 10;
                     drawButtonPair(g,
                                    answer, exit,
@@ -808,25 +808,25 @@ final class MealCanvas extends GameCanvas
 
                     // Exit is checked before the answer, so a tap hitting both exits.
                     if (hitRight(exit, answerY, Graphics.TOP)) {
-                        Midlet.exit(midlet);
+                        Midlet.quit(midlet);
                         break;
                     }
                     if (hitLeft(answer, answerY, Graphics.TOP)) {
                         // The sign of the table entry for this meal code decides like or dislike.
-                        likes = Midlet.getReactions(midlet)[choices % 0x100] >= 0;
+                        likes = Midlet.getSlotTable(midlet)[choices % 0x100] >= 0;
 
                         howDidLike = null;
                         answer = null;
 
-                        Midlet.setState(midlet, 8);
+                        Midlet.setMode(midlet, 8);
                         frames = 0;
 
                         System.gc();
-                        likeImage = new ImageHolder();
+                        likeImage = new SpriteImage();
                         if (likes) {
-                            likeImage.load("/like1.png");
+                            likeImage.loadImage("/like1.png");
                         } else {
-                            likeImage.load("/dontlike1.png");
+                            likeImage.loadImage("/dontlike1.png");
                         }
                     }
                     break;
@@ -837,20 +837,20 @@ final class MealCanvas extends GameCanvas
                     // Layout is computed only on the first frame and reused afterwards.
                     if (isIntroPhase()) {
                         barY = Midlet.screenHeight - 6 - 4;
-                        buttonY = (barY - newDish.height()) / 2;
+                        buttonY = (barY - newDish.getHeight()) / 2;
                     }
 
                     y = barY;
                     boolean startDish = false;
                     if (hitRight(exit, y, Graphics.BOTTOM)) {
-                        Midlet.exit(midlet);
+                        Midlet.quit(midlet);
                     } else if (hitLeft(newDish, y, Graphics.BOTTOM)) {
                         startDish = true;
                     }
 
                     // The background and buttons are redrawn only when needed, but the meter is
                     // redrawn on every frame.
-                    if (isIntroPhase() || Midlet.needsRedraw(midlet)) {
+                    if (isIntroPhase() || Midlet.isRunning(midlet)) {
                         clearScreen(g, 0xef4123);
                         if (!startDish) {
                             drawButtonPair(g,
@@ -871,7 +871,7 @@ final class MealCanvas extends GameCanvas
                     int elapsed = (int)(System.currentTimeMillis() - startTime);
                     if (elapsed > time) {
                         elapsed = time;
-                        Midlet.setReady(midlet, true);
+                        Midlet.setRunning(midlet, true);
                     }
                     y = buttonY / 2;
                     int x = 5;
@@ -879,7 +879,7 @@ final class MealCanvas extends GameCanvas
                         x += likeSign.image.getWidth();
                     }
                     int w = Midlet.screenWidth - x - 5;
-                    h = 2 * yummy.height();
+                    h = 2 * yummy.getHeight();
                     g.setColor(0);
                     if (!landscape) {
                         g.drawRect(x, y, w, h);
@@ -916,7 +916,7 @@ final class MealCanvas extends GameCanvas
                               Graphics.HCENTER | Graphics.TOP);
 
                     if (startDish) {
-                        SoundPlayer.play(1);
+                        SoundManager.playSound(1);
                         likeSign = null;
                         newDish = null;
                         yummy = null;
@@ -929,12 +929,12 @@ final class MealCanvas extends GameCanvas
             } catch (Throwable e) {
             }
 
-            Midlet.endFrame(midlet);
+            Midlet.adjustVolume(midlet);
         }
 
         // A tap or key press is consumed by a single paint. It is cleared even on frames that quit
         // or exit.
         pointerDown = false;
-        Midlet.setKeyCode(midlet, 0);
+        Midlet.setState(midlet, 0);
     }
 }

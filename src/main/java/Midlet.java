@@ -2,6 +2,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -34,7 +35,16 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     public void startApp() {
-        canvas = new MainCanvas( this );
+        // A device that reports pointer events gets the touch version, any other the keypad one.
+        Canvas probe = new Canvas() {
+            protected void paint( Graphics g ) {
+            }
+        };
+        if ( probe.hasPointerEvents() ) {
+            canvas = new MealCanvas( this );
+        } else {
+            canvas = new MainCanvas( this );
+        }
         Display display = Display.getDisplay( this );
         display.setCurrent( canvas );
         // Starts the frame loop.
