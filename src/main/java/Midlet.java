@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet whose frame loop runs on the display event thread: each run() repaints and then queues
- * the next run() with callSerially until finished is set.
+ * the next run() with callSerially until finished is set or the MIDlet is paused.
  */
 public class Midlet extends MIDlet implements Runnable {
 
@@ -19,6 +19,8 @@ public class Midlet extends MIDlet implements Runnable {
     private long         lastFrameTime         = -1;
 
     private boolean      finished              = false;
+    // Set while the system has the MIDlet paused: the frame loop stops until startApp.
+    private boolean      paused                = false;
     // gijai skirta vėliava
     private boolean      running               = true;
     private Canvas       canvas;
@@ -35,16 +37,20 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     public void startApp() {
-        // A device that reports pointer events gets the touch version, any other the keypad one.
-        Canvas probe = new Canvas() {
-            protected void paint( Graphics g ) {
+        // Called again when the MIDlet resumes after pauseApp: the game goes on with its canvas.
+        if ( canvas == null ) {
+            // A device that reports pointer events gets the touch version, any other the keypad one.
+            Canvas probe = new Canvas() {
+                protected void paint( Graphics g ) {
+                }
+            };
+            if ( probe.hasPointerEvents() ) {
+                canvas = new MealCanvas( this );
+            } else {
+                canvas = new MainCanvas( this );
             }
-        };
-        if ( probe.hasPointerEvents() ) {
-            canvas = new MealCanvas( this );
-        } else {
-            canvas = new MainCanvas( this );
         }
+        paused = false;
         Display display = Display.getDisplay( this );
         display.setCurrent( canvas );
         // Starts the frame loop.
@@ -52,7 +58,7 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     public void pauseApp() {
-        finished = true;
+        paused = true;
     }
 
     public void destroyApp( boolean unconditional ) {
@@ -90,8 +96,8 @@ public class Midlet extends MIDlet implements Runnable {
         }
 
         canvas.repaint();
-        // Once finished is set, no further run() is queued and the loop stops.
-        if ( !finished ) {
+        // Once finished or paused is set, no further run() is queued and the loop stops.
+        if ( !finished && !paused ) {
             Display.getDisplay( this ).callSerially( this );
         }
     }

@@ -59,6 +59,11 @@ public class GameTest {
             int code = codes[i];
             p.key(picks[i], () -> choices() == code);
         }
+        // Minimizing the window pauses the MIDlet and restoring it starts it again: the round and
+        // the frame loop, which alone moves eating on to the question, go on.
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Thread.sleep(500);
+        MIDletBridge.getMIDletAccess().startApp();
         p.key('1', () -> p.mode() == 6);
         Phone.await(() -> p.mode() == 7);
         p.key('1', () -> p.mode() == 8);
