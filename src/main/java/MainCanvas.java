@@ -80,7 +80,7 @@ extends GameCanvas
 
     protected final void keyPressed(int keyCode)
     {
-        Midlet.setState(this.midlet, keyCode);
+        Midlet.setKeyCode(this.midlet, keyCode);
     }
 
     protected final void showNotify()
@@ -274,7 +274,7 @@ extends GameCanvas
         {
             ((MIDlet) this.midlet).notifyDestroyed();
         }
-        else if (Midlet.getState(this.midlet) == 57) {
+        else if (Midlet.getKeyCode(this.midlet) == 57) {
             Midlet.quit(this.midlet);
         }
         else {
@@ -372,9 +372,9 @@ extends GameCanvas
                             drawImageAt(graphics2, makeHappyImage.image, Midlet.screenWidth / 2, makeY, 33);
                             // Key code 57, the '9' key, quits; the key mapped to action 1 starts a
                             // round.
-                            if (Midlet.getState(this.midlet) == 57) {
+                            if (Midlet.getKeyCode(this.midlet) == 57) {
                                 Midlet.quit(this.midlet);
-                            } else if (Midlet.keyToAction(Midlet.getState(this.midlet)) == 1) {
+                            } else if (Midlet.keyToAction(Midlet.getKeyCode(this.midlet)) == 1) {
                                 SoundManager.playSound(1);
                                 explainImage.image = null;
                                 makeHappyImage.image = null;
@@ -427,7 +427,7 @@ extends GameCanvas
                             int choice = 0;
                             // Key codes 49 to 52 are the keys '1' to '4' and pick menu items 1 to
                             // 4.
-                            switch (Midlet.getState(j2MECanvas4.midlet)) {
+                            switch (Midlet.getKeyCode(j2MECanvas4.midlet)) {
                                 case 49:
                                     choice = 1;
                                     break;
@@ -489,7 +489,7 @@ extends GameCanvas
                                 drawImageAt(graphics6, j2MECanvas5.pressToEatImage.image, Midlet.screenWidth / 2, yIndex, 3);
                                 // Pressing '1' only sets the flag; the switch happens on the next
                                 // frame.
-                                if (Midlet.getState(j2MECanvas5.midlet) == '1') {
+                                if (Midlet.getKeyCode(j2MECanvas5.midlet) == '1') {
                                     j2MECanvas5.eatPressed = true;
                                 }
                             } else {
@@ -515,7 +515,7 @@ extends GameCanvas
                         final MainCanvas j2MECanvas6 = this;
                         fillScreen(graphics7, 15679779);
                         drawImageAt(graphics7, j2MECanvas6.howDidLikeImage.image, Midlet.screenWidth / 2, Midlet.screenHeight / 2, 3);
-                        if (Midlet.getState(j2MECanvas6.midlet) == '1') {
+                        if (Midlet.getKeyCode(j2MECanvas6.midlet) == '1') {
                             // The slot-table entry picked by the four choices decides liked here,
                             // the result sound in handleResult and the bar duration in mode 9. A
                             // negative entry means not liked.
@@ -591,7 +591,7 @@ extends GameCanvas
                         graphics8.fillRect(fillX, barTop + 1, barLeft + barWidth - fillX, barHeight - 1);
                         drawImageAt(graphics8, j2MECanvas7.yummyImage.image, barLeft + barWidth / 2, barTop + barHeight + 4, 17);
                         // '1' starts a new round from the result screen.
-                        if (Midlet.getState(j2MECanvas7.midlet) == 49) {
+                        if (Midlet.getKeyCode(j2MECanvas7.midlet) == 49) {
                             SoundManager.playSound(1);
                             j2MECanvas7.likeButtonImage = null;
                             j2MECanvas7.newOrExitImage = null;
@@ -612,6 +612,6 @@ extends GameCanvas
 
         // The key code is cleared after every paint, whatever branch ran, so a press is seen by
         // one frame only.
-        Midlet.setState(this.midlet, 0);
+        Midlet.setKeyCode(this.midlet, 0);
     }
 }

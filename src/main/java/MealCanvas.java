@@ -66,7 +66,7 @@ final class MealCanvas extends GameCanvas
 
     protected final void keyPressed(int keyCode)
     {
-        Midlet.setState(midlet, keyCode);
+        Midlet.setKeyCode(midlet, keyCode);
     }
 
     /**
@@ -467,7 +467,7 @@ final class MealCanvas extends GameCanvas
         }
 
         if (0 == choice) {
-            switch (Midlet.getState(midlet)) {
+            switch (Midlet.getKeyCode(midlet)) {
             case Canvas.KEY_NUM1:
                 choice = 1;
                 break;
@@ -570,7 +570,7 @@ final class MealCanvas extends GameCanvas
         if (Midlet.isFinished(midlet)) {
             MIDlet m = (MIDlet) midlet;
             m.notifyDestroyed();
-        } else if (Midlet.getState(midlet) == Canvas.KEY_NUM9) {
+        } else if (Midlet.getKeyCode(midlet) == Canvas.KEY_NUM9) {
             Midlet.quit(midlet);
         } else {
             landscape = false;
@@ -661,7 +661,7 @@ final class MealCanvas extends GameCanvas
                     boolean startNow = false;
                     if (hitRight(exit, y, Graphics.BOTTOM)) {
                         Midlet.quit(midlet);
-                    } else if ((Midlet.keyToAction(Midlet.getState(midlet)) == 1)
+                    } else if ((Midlet.keyToAction(Midlet.getKeyCode(midlet)) == 1)
                                ||
                                hitLeft(next, y, Graphics.BOTTOM)) {
                         startNow = true;
@@ -935,6 +935,6 @@ final class MealCanvas extends GameCanvas
         // A tap or key press is consumed by a single paint. It is cleared even on frames that quit
         // or exit.
         pointerDown = false;
-        Midlet.setState(midlet, 0);
+        Midlet.setKeyCode(midlet, 0);
     }
 }

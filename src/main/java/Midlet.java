@@ -184,7 +184,7 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     private int                  mode                  = 2;
-    private int                  state;
+    private int                  keyCode;
 
     
     
@@ -208,9 +208,9 @@ public class Midlet extends MIDlet implements Runnable {
         }
     }
 
-    static int setState( Midlet midlet, int state ) {
-        midlet.state = state;
-        return midlet.state;
+    static int setKeyCode( Midlet midlet, int keyCode ) {
+        midlet.keyCode = keyCode;
+        return midlet.keyCode;
     }
     
     static int setMode( Midlet midlet, int state ) {
@@ -218,8 +218,8 @@ public class Midlet extends MIDlet implements Runnable {
         return midlet.mode;
     }
     
-    static int getState( Midlet midlet ) {
-        return midlet.state;
+    static int getKeyCode( Midlet midlet ) {
+        return midlet.keyCode;
     }
     static void quit( Midlet midlet ) {
         // Set before notifyDestroyed so that a queued run() does not queue another.
@@ -249,11 +249,11 @@ public class Midlet extends MIDlet implements Runnable {
     }
 
     static void adjustVolume( Midlet midlet ) {
-        // States -1 and -4 raise the volume by 10, and -2 and -3 lower it. Any other state leaves
+        // Key codes -1 and -4 raise the volume by 10, and -2 and -3 lower it. Any other key leaves
         // it unchanged.
-        if ( midlet.state == -1 || midlet.state == -4 )
+        if ( midlet.keyCode == -1 || midlet.keyCode == -4 )
             SoundManager.volumeUp();
-        else if ( midlet.state == -2 || midlet.state == -3 )
+        else if ( midlet.keyCode == -2 || midlet.keyCode == -3 )
             SoundManager.volumeDown();
     }
     
