@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -274,7 +275,7 @@ extends GameCanvas
         {
             ((MIDlet) this.midlet).notifyDestroyed();
         }
-        else if (Midlet.getKeyCode(this.midlet) == 57) {
+        else if (Midlet.getKeyCode(this.midlet) == Canvas.KEY_NUM9) {
             Midlet.quit(this.midlet);
         }
         else {
@@ -372,7 +373,7 @@ extends GameCanvas
                             drawImageAt(graphics2, makeHappyImage.image, Midlet.screenWidth / 2, makeY, 33);
                             // Key code 57, the '9' key, quits; the key mapped to action 1 starts a
                             // round.
-                            if (Midlet.getKeyCode(this.midlet) == 57) {
+                            if (Midlet.getKeyCode(this.midlet) == Canvas.KEY_NUM9) {
                                 Midlet.quit(this.midlet);
                             } else if (Midlet.keyToAction(Midlet.getKeyCode(this.midlet)) == 1) {
                                 SoundManager.playSound(1);
@@ -428,16 +429,16 @@ extends GameCanvas
                             // Key codes 49 to 52 are the keys '1' to '4' and pick menu items 1 to
                             // 4.
                             switch (Midlet.getKeyCode(j2MECanvas4.midlet)) {
-                                case 49:
+                                case Canvas.KEY_NUM1:
                                     choice = 1;
                                     break;
-                                case 50:
+                                case Canvas.KEY_NUM2:
                                     choice = 2;
                                     break;
-                                case 51:
+                                case Canvas.KEY_NUM3:
                                     choice = 3;
                                     break;
-                                case 52:
+                                case Canvas.KEY_NUM4:
                                     choice = 4;
                                     break;
                                 default:
@@ -489,7 +490,7 @@ extends GameCanvas
                                 drawImageAt(graphics6, j2MECanvas5.pressToEatImage.image, Midlet.screenWidth / 2, yIndex, 3);
                                 // Pressing '1' only sets the flag; the switch happens on the next
                                 // frame.
-                                if (Midlet.getKeyCode(j2MECanvas5.midlet) == '1') {
+                                if (Midlet.getKeyCode(j2MECanvas5.midlet) == Canvas.KEY_NUM1) {
                                     j2MECanvas5.eatPressed = true;
                                 }
                             } else {
@@ -515,7 +516,7 @@ extends GameCanvas
                         final MainCanvas j2MECanvas6 = this;
                         fillScreen(graphics7, 15679779);
                         drawImageAt(graphics7, j2MECanvas6.howDidLikeImage.image, Midlet.screenWidth / 2, Midlet.screenHeight / 2, 3);
-                        if (Midlet.getKeyCode(j2MECanvas6.midlet) == '1') {
+                        if (Midlet.getKeyCode(j2MECanvas6.midlet) == Canvas.KEY_NUM1) {
                             // The slot-table entry picked by the four choices decides liked here,
                             // the result sound in handleResult and the bar duration in mode 9. A
                             // negative entry means not liked.
@@ -591,7 +592,7 @@ extends GameCanvas
                         graphics8.fillRect(fillX, barTop + 1, barLeft + barWidth - fillX, barHeight - 1);
                         drawImageAt(graphics8, j2MECanvas7.yummyImage.image, barLeft + barWidth / 2, barTop + barHeight + 4, 17);
                         // '1' starts a new round from the result screen.
-                        if (Midlet.getKeyCode(j2MECanvas7.midlet) == 49) {
+                        if (Midlet.getKeyCode(j2MECanvas7.midlet) == Canvas.KEY_NUM1) {
                             SoundManager.playSound(1);
                             j2MECanvas7.likeButtonImage = null;
                             j2MECanvas7.newOrExitImage = null;
