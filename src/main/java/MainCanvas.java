@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.midlet.MIDlet;
 
 final class MainCanvas
 extends GameCanvas
@@ -273,7 +272,7 @@ extends GameCanvas
 
         if (Midlet.isFinished(this.midlet))
         {
-            ((MIDlet) this.midlet).notifyDestroyed();
+            this.midlet.notifyDestroyed();
         }
         else if (Midlet.getKeyCode(this.midlet) == Canvas.KEY_NUM9) {
             Midlet.quit(this.midlet);

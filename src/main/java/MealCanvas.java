@@ -3,7 +3,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.midlet.MIDlet;
 
 final class MealCanvas extends GameCanvas
 {
@@ -568,8 +567,7 @@ final class MealCanvas extends GameCanvas
         Midlet.setLastFrameTime(midlet, System.currentTimeMillis());
 
         if (Midlet.isFinished(midlet)) {
-            MIDlet m = (MIDlet) midlet;
-            m.notifyDestroyed();
+            midlet.notifyDestroyed();
         } else if (Midlet.getKeyCode(midlet) == Canvas.KEY_NUM9) {
             Midlet.quit(midlet);
         } else {
