@@ -7,32 +7,32 @@ public final class AssetLoader {
     private SpriteImage[] queueImage = new SpriteImage[ 20 ];
     private String[] queuePath = new String[ 20 ];
     /**
-     * queueFront counts queued entries and queueEnd is the next one to load. Capacity is fixed at
+     * count is the number of queued entries and index the next one to load. Capacity is fixed at
      * 20, and slots are never reused.
      */
-    int queueFront = 0, queueEnd = 0;
+    int count = 0, index = 0;
     private boolean toggle = true;
     private boolean tail = false;
 
-    public AssetLoader( boolean noWindows ) {
-        tail = !noWindows;
+    public AssetLoader( boolean extraPending ) {
+        tail = !extraPending;
     }
 
     public final void add( SpriteImage image, String path ) {
-        if ( queueFront < queuePath.length ) {
-            queueImage[ queueFront ] = image;
-            queuePath[ queueFront ] = path;
-            queueFront++;
+        if ( count < queuePath.length ) {
+            queueImage[ count ] = image;
+            queuePath[ count ] = path;
+            count++;
         } else {
             throw new RuntimeException( "Unable to add for loading " + path );
         }
     }
 
     public final boolean hasPending() {
-        if ( queueEnd < queueFront ) {
+        if ( index < count ) {
             return true;
         }
-        // With noWindows set, one extra true is reported after the queue drains.
+        // With extraPending set, one extra true is reported after the queue drains.
         if ( !tail ) {
             tail = true;
             return true;
@@ -44,15 +44,15 @@ public final class AssetLoader {
         // Only every second call loads an image. A failed load still counts as done.
         if ( toggle ) {
             toggle = false;
-        } else if ( queueEnd < queueFront ) {
+        } else if ( index < count ) {
             System.gc();
             try {
-                queueImage[ queueEnd ].image = Image.
-                        createImage( queuePath[ queueEnd ] );
+                queueImage[ index ].image = Image.
+                        createImage( queuePath[ index ] );
             } catch ( IOException e ) {
                 e.printStackTrace();
             }
-            queueEnd++;
+            index++;
             toggle = true;
         }
     }

@@ -185,7 +185,7 @@ extends GameCanvas
         if (15679779 == lastColor) {
             barColor = 13950499;
         }
-        drawProgressBar(graphics, imageLoader.queueEnd, imageLoader.queueFront - 1,
+        drawProgressBar(graphics, imageLoader.index, imageLoader.count - 1,
                 Midlet.screenHeight - 6, barColor);
         // One asset is loaded per frame, and repaint asks for the next frame, so loading advances
         // once per paint.
@@ -299,7 +299,7 @@ extends GameCanvas
                         final Graphics graphics3 = graphics2;
                         final MainCanvas j2MECanvas = this;
                         fillScreen(graphics3, 15679779);
-                        drawProgressBar(graphics3, j2MECanvas.imageLoader.queueEnd, j2MECanvas.imageLoader.queueFront - 1, Midlet.screenHeight / 2, 14342874);
+                        drawProgressBar(graphics3, j2MECanvas.imageLoader.index, j2MECanvas.imageLoader.count - 1, Midlet.screenHeight / 2, 14342874);
                         j2MECanvas.imageLoader.loadNext();
                         j2MECanvas.repaint();
                         if (!j2MECanvas.imageLoader.hasPending()) {

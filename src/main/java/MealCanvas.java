@@ -389,7 +389,7 @@ final class MealCanvas extends GameCanvas
             color = 0xd4de23;
         }
         drawProgressBar(g,
-                        sequence.queueEnd, sequence.queueFront - 1,
+                        sequence.index, sequence.count - 1,
                         Midlet.screenHeight - 6,
                         color);
         sequence.loadNext();
@@ -592,7 +592,7 @@ final class MealCanvas extends GameCanvas
                     clearScreen(g, 0xef4123);
 
                     drawProgressBar(g,
-                                    sequence.queueEnd, sequence.queueFront - 1,
+                                    sequence.index, sequence.count - 1,
                                     Midlet.screenHeight / 2,
                                     0xdadada);
                     sequence.loadNext();
