@@ -46,7 +46,7 @@ extends GameCanvas
     private int duration;
 
     private int buttonY;
-    private int buttonX;
+    private int likeButtonY;
 
     private final Midlet midlet;
 
@@ -542,17 +542,17 @@ extends GameCanvas
                         final MainCanvas j2MECanvas7 = this;
                         if (isStateOne()) {
                             j2MECanvas7.buttonY = Midlet.screenHeight - 6 - 4;
-                            // buttonX is used as a y coordinate: the middle of the space above the
-                            // new-or-exit image. With height 320 and a 40-high image, buttonY is
-                            // 310 and buttonX 135, so the bar top is 67.
-                            j2MECanvas7.buttonX = (j2MECanvas7.buttonY - j2MECanvas7.newOrExitImage.getHeight()) / 2;
+                            // likeButtonY is the middle of the space above the new-or-exit image.
+                            // With height 320 and a 40-high image, buttonY is 310 and likeButtonY
+                            // 135, so the bar top is 67.
+                            j2MECanvas7.likeButtonY = (j2MECanvas7.buttonY - j2MECanvas7.newOrExitImage.getHeight()) / 2;
                         }
                         // After the first frame the background is only redrawn while running;
                         // otherwise the bar is painted over the previous frame.
                         if (isStateOne() || Midlet.isRunning(j2MECanvas7.midlet)) {
                             fillScreen(graphics8, 15679779);
                             drawImageAt(graphics8, j2MECanvas7.newOrExitImage.image, Midlet.screenWidth / 2, j2MECanvas7.buttonY, 33);
-                            drawImageAt(graphics8, j2MECanvas7.likeButtonImage.image, 2, j2MECanvas7.buttonX, 6);
+                            drawImageAt(graphics8, j2MECanvas7.likeButtonImage.image, 2, j2MECanvas7.likeButtonY, 6);
                         }
                         final int maxDelta = 30 * j2MECanvas7.duration;
                         int delta;
@@ -564,7 +564,7 @@ extends GameCanvas
                             Midlet.setRunning(j2MECanvas7.midlet, true);
                         }
                         // Rating bar to the right of the like/dislike image, filled over time
-                        final int barTop = j2MECanvas7.buttonX / 2;
+                        final int barTop = j2MECanvas7.likeButtonY / 2;
                         final int barLeft = (j2MECanvas7.likeButtonImage.image != null ? j2MECanvas7.likeButtonImage.image.getWidth() : 0) + 5;
                         final int barWidth = Midlet.screenWidth - barLeft - 5;
                         final int barHeight = 2 * j2MECanvas7.yummyImage.getHeight();
