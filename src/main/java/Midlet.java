@@ -213,8 +213,8 @@ public class Midlet extends MIDlet implements Runnable {
         return midlet.keyCode;
     }
     
-    static int setMode( Midlet midlet, int state ) {
-        midlet.mode = state;
+    static int setMode( Midlet midlet, int mode ) {
+        midlet.mode = mode;
         return midlet.mode;
     }
     
@@ -227,8 +227,8 @@ public class Midlet extends MIDlet implements Runnable {
         midlet.notifyDestroyed();
     }
 
-    static boolean setRunning( Midlet midlet, boolean onlyFrames ) {
-        return midlet.running = onlyFrames;
+    static boolean setRunning( Midlet midlet, boolean running ) {
+        return midlet.running = running;
     }
 
 
@@ -240,8 +240,8 @@ public class Midlet extends MIDlet implements Runnable {
         return midlet.running;
     }
 
-    static long setLastFrameTime( Midlet midlet, long setLastFrameTime ) {
-        return midlet.lastFrameTime = setLastFrameTime;
+    static long setLastFrameTime( Midlet midlet, long lastFrameTime ) {
+        return midlet.lastFrameTime = lastFrameTime;
     }
 
     static boolean isFinished( Midlet midlet ) {
