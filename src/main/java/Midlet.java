@@ -192,13 +192,13 @@ public class Midlet extends MIDlet implements Runnable {
         midlet.slotTable = new byte[ 256 ];
         Random rand = new Random( 627371 );
         // 106 of the 256 slots get rising values from 10 + i*90/106: 10 for i=1 and 100 for i=106.
-        int hasContacts = 106;
-         for ( int i = 1; i <= hasContacts; i++  ) {
+        int likedSlots = 106;
+         for ( int i = 1; i <= likedSlots; i++  ) {
             int slot = midlet.pickFreeSlot();
             if ( midlet.slotTable[ slot ] != 0 ) {
                System.out.println( "bug" );
             }
-            midlet.slotTable[ slot ] = (byte)(10 + i * 90 / hasContacts );
+            midlet.slotTable[ slot ] = (byte)(10 + i * 90 / likedSlots );
          }
         // All remaining slots get -10 to -100. Both ranges fit in a byte, and the fixed seeds make
         // the layout identical on every run.
