@@ -405,8 +405,7 @@ extends GameCanvas
                             // footer in the space below. Height 320 and a dish 40 high give rows
                             // of 60, topPadding 20 and the first row's bottom at 280.
                             final int topPadding = (Midlet.screenHeight / 2 - (dishHeight << 2) / 2) / 2;
-                            final int headerBottom = topPadding;
-                            drawImageAt(graphics5, j2MECanvas4.headerImage.image, xIndex, headerBottom, 6);
+                            drawImageAt(graphics5, j2MECanvas4.headerImage.image, xIndex, topPadding, 6);
                             int yIndex;
                             yIndex = (Midlet.screenHeight + (dishHeight << 2)) / 2;
                             // Rows are drawn bottom-up. Each gets two one-pixel lines, then the
@@ -422,7 +421,7 @@ extends GameCanvas
                                 drawImageAt(graphics5, j2MECanvas4.dishImages[menuIndex].image, Midlet.screenWidth - xIndex, yIndex, 40);
                                 yIndex -= dishHeight;
                             }
-                            yIndex = Midlet.screenHeight - headerBottom;
+                            yIndex = Midlet.screenHeight - topPadding;
                             drawImageAt(graphics5, j2MECanvas4.footerImage.image, Midlet.screenWidth / 2, yIndex, 3);
                             int choice = 0;
                             // Key codes 49 to 52 are the keys '1' to '4' and pick menu items 1 to
